@@ -184,7 +184,7 @@ public class ScanActivity extends Activity {
      * Replaces each of \ / : * ? " < > | with an underscore so the name can form part of a file
      * name.
      */
-    private String safe(String s){return s.replaceAll("[\\\\/:*?\"<>|]","_");}                          
+    static String safe(String s){return s.replaceAll("[\\\\/:*?\"<>|]","_");}                          
     /**
      * Corners become pixel coordinates. Output width is the mean of the top and bottom edge
      * lengths within 300..1800, and height the mean of the left and right edges within 300..2400.
