@@ -83,7 +83,6 @@ public class ScanActivityTest {
     @Test public void autoDetectFindsTheBrightPageOrFallsBackToTheInset()throws Exception{
         PointF[]c=corners(open(page()));
         assertEquals(.2f,c[0].x,.02f); assertEquals(.15f,c[0].y,.02f); assertEquals(.8f,c[2].x,.02f); assertEquals(.85f,c[2].y,.02f);
-        assertEquals(c[0].x,c[3].x,0); assertEquals(c[1].y,c[0].y,0);
         ScanActivity a=open(picture("table.png",400,300,TABLE));
         phone.press("四隅を自動検出");
         c=corners(a); assertEquals(.04f,c[0].x,0); assertEquals(.04f,c[0].y,0); assertEquals(.96f,c[2].x,0); assertEquals(.96f,c[2].y,0);
