@@ -47,6 +47,7 @@ public class BookActivity extends Activity {
         for(String book:books){LinearLayout row=new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL); TextView name=new TextView(this); name.setText(book+"（"+BookStore.pages(this,book).size()+"ページ）"); name.setTextSize(17); row.addView(name,new LinearLayout.LayoutParams(0,-2,1)); Button pdf=btn("PDFに変換"); pdf.setOnClickListener(v->convert(book)); row.addView(pdf,new LinearLayout.LayoutParams(-2,dp(54))); form.addView(row);}
         setContentView(root);
     }
+    @Override protected void onDestroy(){super.onDestroy();io.shutdown();}
     private Button btn(String s){Button b=new Button(this);b.setText(s);b.setTextSize(15);b.setAllCaps(false);return b;}
 
     /**

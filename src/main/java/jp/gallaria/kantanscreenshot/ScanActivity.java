@@ -35,6 +35,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -83,6 +84,7 @@ public class ScanActivity extends Activity {
         // the camera.
         if (getIntent().getData()!=null) loadUri(getIntent().getData()); else takePhoto();
     }
+    @Override protected void onDestroy(){super.onDestroy();io.shutdown();}
 
     private void buildUi(){
         LinearLayout root=new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
@@ -128,7 +130,7 @@ public class ScanActivity extends Activity {
         // If the insert failed, the camera is launched without an output URI, and its result is
         // then ignored because the handler needs cameraUri.
         Intent i=new Intent(MediaStore.ACTION_IMAGE_CAPTURE); if(cameraUri!=null){i.putExtra(MediaStore.EXTRA_OUTPUT,cameraUri); i.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION|Intent.FLAG_GRANT_READ_URI_PERMISSION);}        
-        try{startActivityForResult(i,REQ_CAMERA);}catch(Exception e){toast("カメラを開けませんでした");}
+        try{startActivityForResult(i,REQ_CAMERA);}catch(Exception e){if(cameraUri!=null)getContentResolver().delete(cameraUri,null,null);toast("カメラを開けませんでした");}
     }
     private void pick(){Intent i=new Intent(Intent.ACTION_OPEN_DOCUMENT); i.addCategory(Intent.CATEGORY_OPENABLE); i.setType("image/*");startActivityForResult(i,REQ_PICK);}      
     /**
@@ -169,9 +171,10 @@ public class ScanActivity extends Activity {
 
     /**
      * A second press returns to the original without recomputing. The corners are copied so
-     * dragging during the work cannot change the input.
+     * dragging during the work cannot change the input, and a result is dropped if the source, mode
+     * or corners changed meanwhile.
      */
-    private void previewCorrection(){if(source==null){toast("先に撮影してください");return;}if(showingCorrected){showingCorrected=false;cornerView.invalidate();status.setText("元の画像です。四隅を直せます。");return;}status.setText("平たく補正しています…");PointF[]pts=cornerView.cornersCopy();io.execute(()->{Bitmap c=warpAndEnhance(source,pts);runOnUiThread(()->{corrected=c;showingCorrected=true;cornerView.invalidate();status.setText("補正後の表示です。もう一度押すと元に戻ります。");});});} 
+    private void previewCorrection(){if(source==null){toast("先に撮影してください");return;}if(showingCorrected){showingCorrected=false;cornerView.invalidate();status.setText("元の画像です。四隅を直せます。");return;}status.setText("平たく補正しています…");PointF[]pts=cornerView.cornersCopy();Bitmap src=source;int m=mode;io.execute(()->{Bitmap c=warpAndEnhance(src,pts);runOnUiThread(()->{if(src!=source||m!=mode||!Arrays.equals(pts,cornerView.cornersCopy())){status.setText("元の画像です。四隅を直せます。");return;}corrected=c;showingCorrected=true;cornerView.invalidate();status.setText("補正後の表示です。もう一度押すと元に戻ります。");});});} 
 
     /**
      * A preview is reused only while it is visible; otherwise the page is warped again from source
@@ -179,7 +182,7 @@ public class ScanActivity extends Activity {
      * 1001-wide page gives 500 and 501. Any exception while warping or saving ends in the failure
      * message.
      */
-    private void savePages(boolean split){if(source==null){toast("先に撮影してください");return;}String name=bookName.getText().toString().trim();if(name.isEmpty())name="本・資料";getSharedPreferences("settings",MODE_PRIVATE).edit().putString("lastBook",name).apply();status.setText("補正して保存しています…");PointF[]pts=cornerView.cornersCopy();String book=name;io.execute(()->{try{Bitmap out=corrected;if(out==null||!showingCorrected)out=warpAndEnhance(source,pts);int pages=1;if(split){int half=out.getWidth()/2;Bitmap left=Bitmap.createBitmap(out,0,0,half,out.getHeight());Bitmap right=Bitmap.createBitmap(out,half,0,out.getWidth()-half,out.getHeight());Bitmap first=rightFirst?right:left,second=rightFirst?left:right;BookStore.add(this,book,MediaHelper.saveBitmap(this,first,safe(book)+MediaHelper.stamp("_","_1.jpg")));BookStore.add(this,book,MediaHelper.saveBitmap(this,second,safe(book)+MediaHelper.stamp("_","_2.jpg")));pages=2;}else{BookStore.add(this,book,MediaHelper.saveBitmap(this,out,safe(book)+MediaHelper.stamp("_",".jpg")));}int saved=pages;runOnUiThread(()->{status.setText(saved+"ページ保存しました。「"+book+"」にまとめています。続けて撮影できます。");toast(saved+"ページ保存しました");});}catch(Exception e){runOnUiThread(()->status.setText("保存できませんでした。四隅を少し内側にして試してください。"));}});}                                      
+    private void savePages(boolean split){if(source==null){toast("先に撮影してください");return;}String name=bookName.getText().toString().trim();if(name.isEmpty())name="本・資料";getSharedPreferences("settings",MODE_PRIVATE).edit().putString("lastBook",name).apply();status.setText("補正して保存しています…");PointF[]pts=cornerView.cornersCopy();Bitmap src=source;String book=name;io.execute(()->{try{Bitmap out=corrected;if(out==null||!showingCorrected)out=warpAndEnhance(src,pts);int pages=1;if(split){int half=out.getWidth()/2;Bitmap left=Bitmap.createBitmap(out,0,0,half,out.getHeight());Bitmap right=Bitmap.createBitmap(out,half,0,out.getWidth()-half,out.getHeight());Bitmap first=rightFirst?right:left,second=rightFirst?left:right;BookStore.add(this,book,MediaHelper.saveBitmap(this,first,safe(book)+MediaHelper.stamp("_","_1.jpg")));BookStore.add(this,book,MediaHelper.saveBitmap(this,second,safe(book)+MediaHelper.stamp("_","_2.jpg")));pages=2;}else{BookStore.add(this,book,MediaHelper.saveBitmap(this,out,safe(book)+MediaHelper.stamp("_",".jpg")));}int saved=pages;runOnUiThread(()->{status.setText(saved+"ページ保存しました。「"+book+"」にまとめています。続けて撮影できます。");toast(saved+"ページ保存しました");});}catch(Exception e){runOnUiThread(()->status.setText("保存できませんでした。四隅を少し内側にして試してください。"));}});}                                      
     /**
      * Replaces each of \ / : * ? " < > | with an underscore so the name can form part of a file
      * name.

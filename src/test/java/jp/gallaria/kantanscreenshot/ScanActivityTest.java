@@ -123,6 +123,8 @@ public class ScanActivityTest {
         c=get(a,"corrected"); assertEquals(PAPER,c.getPixel(200,40)); assertEquals(INK,c.getPixel(200,150));
         phone.press("補正：なし");
         assertEquals("補正：カラー",text(a,"modeBtn"));
+        call(a,"previewCorrection"); ((View)get(a,"modeBtn")).performClick(); phone.settle();
+        assertFalse(get(a,"showingCorrected")); assertNull(get(a,"corrected"));
     }
 
     @Test public void warpMapsTheCornersQuadrilateralOntoTheRectangle()throws Exception{
