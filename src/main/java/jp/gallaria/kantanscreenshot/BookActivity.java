@@ -41,10 +41,10 @@ public class BookActivity extends Activity {
         TextView t=new TextView(this); t.setText("本の一覧とPDF変換"); t.setTextSize(21); t.setTextColor(Color.rgb(13,71,161)); t.setGravity(Gravity.CENTER_VERTICAL); t.setPadding(dp(10),0,0,0);
         top.addView(t,new LinearLayout.LayoutParams(0,dp(52),1)); root.addView(top);
         ScrollView scroll=new ScrollView(this); LinearLayout form=new LinearLayout(this); form.setOrientation(LinearLayout.VERTICAL); form.setPadding(dp(12),dp(4),dp(12),dp(16)); scroll.addView(form);
-        root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
+        root.addView(scroll,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
         status=new TextView(this); status.setTextSize(15); status.setPadding(0,dp(8),0,dp(4)); form.addView(status);
         List<String> books=BookStore.books(this); if(books.isEmpty())status.setText("まだ本がありません。ページを保存するとここに並びます。");
-        for(String book:books){LinearLayout row=new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL); TextView name=new TextView(this); name.setText(book+"（"+BookStore.pages(this,book).size()+"ページ）"); name.setTextSize(17); row.addView(name,new LinearLayout.LayoutParams(0,-2,1)); Button pdf=btn("PDFに変換"); pdf.setOnClickListener(v->convert(book)); row.addView(pdf,new LinearLayout.LayoutParams(-2,dp(54))); form.addView(row);}
+        for(String book:books){LinearLayout row=new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL); TextView name=new TextView(this); name.setText(book+"（"+BookStore.pages(this,book).size()+"ページ）"); name.setTextSize(17); row.addView(name,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1)); Button pdf=btn("PDFに変換"); pdf.setOnClickListener(v->convert(book)); row.addView(pdf,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,dp(54))); form.addView(row);}
         setContentView(root);
     }
     @Override protected void onDestroy(){super.onDestroy();io.shutdown();}

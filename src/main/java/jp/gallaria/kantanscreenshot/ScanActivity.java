@@ -97,9 +97,9 @@ public class ScanActivity extends Activity {
         top.addView(t,new LinearLayout.LayoutParams(0,dp(52),1)); root.addView(top);
 
         ScrollView scroll=new ScrollView(this); LinearLayout form=new LinearLayout(this); form.setOrientation(LinearLayout.VERTICAL); form.setPadding(dp(12),dp(4),dp(12),dp(16)); scroll.addView(form);
-        root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
+        root.addView(scroll,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
         TextView guide=new TextView(this); guide.setText("四隅の○をページの角に合わせてください。自動検出もできます。週刊誌の見開きは、左右ページに分けて平たく保存できます。"); guide.setTextSize(16); guide.setLineSpacing(0,1.25f); form.addView(guide);
-        cornerView=new CornerView(); form.addView(cornerView,new LinearLayout.LayoutParams(-1,dp(430)));
+        cornerView=new CornerView(); form.addView(cornerView,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(430)));
         status=new TextView(this); status.setTextSize(15); status.setPadding(0,dp(8),0,dp(4)); form.addView(status);
 
         LinearLayout tools=row(); Button shot=btn("📷 撮影"); shot.setOnClickListener(v->takePhoto()); Button pick=btn("画像を選ぶ"); pick.setOnClickListener(v->pick()); Button det=btn("四隅を自動検出"); det.setOnClickListener(v->autoDetect()); Button rot=btn("回転"); rot.setOnClickListener(v->rotateSource()); tools.addView(shot,weight()); tools.addView(pick,weight()); tools.addView(det,weight()); tools.addView(rot,weight()); form.addView(tools);
@@ -111,7 +111,7 @@ public class ScanActivity extends Activity {
         bookName=new EditText(this); bookName.setSingleLine(true); bookName.setText(getSharedPreferences("settings",MODE_PRIVATE).getString("lastBook","本・資料")); form.addView(bookName);
         Button saveOne=bigBtn("1ページとして補正して保存"); saveOne.setOnClickListener(v->savePages(false)); form.addView(saveOne);
         Button saveSpread=bigBtn("見開きを左右ページに分けて保存"); saveSpread.setOnClickListener(v->savePages(true)); form.addView(saveSpread);
-        Button books=btn("本としてまとめた一覧を開く（PDF変換）"); books.setOnClickListener(v->startActivity(new Intent(this,BookActivity.class))); form.addView(books, new LinearLayout.LayoutParams(-1,dp(56)));
+        Button books=btn("本としてまとめた一覧を開く（PDF変換）"); books.setOnClickListener(v->startActivity(new Intent(this,BookActivity.class))); form.addView(books, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(56)));
         setContentView(root);
     }
 
@@ -121,7 +121,7 @@ public class ScanActivity extends Activity {
      */
     private LinearLayout.LayoutParams weight(){return new LinearLayout.LayoutParams(0,dp(54),1);}    
     private Button btn(String s){Button b=new Button(this);b.setText(s);b.setTextSize(15);b.setAllCaps(false);return b;}
-    private Button bigBtn(String s){Button b=btn(s); b.setTextSize(18); b.setTextColor(Color.WHITE); b.setBackgroundColor(Color.rgb(21,101,192)); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,dp(62));p.setMargins(0,dp(6),0,dp(6));b.setLayoutParams(p);return b;}
+    private Button bigBtn(String s){Button b=btn(s); b.setTextSize(18); b.setTextColor(Color.WHITE); b.setBackgroundColor(Color.rgb(21,101,192)); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(62));p.setMargins(0,dp(6),0,dp(6));b.setLayoutParams(p);return b;}
 
     private void takePhoto(){
         // Creating a pending MediaStore entry first lets the camera app write the photo straight
